@@ -371,16 +371,16 @@ public class PushLib extends BroadcastReceiver {
 			String versionAplicacion = "";
 			String idterminalAnt= settings.getString("idterminal", "");
 			String idterminal="";
-			final String ANDROID_ID = Settings.Secure.getString(contexto.getContentResolver(), Settings.Secure.ANDROID_ID) +"";
+			final String ANDROID_ID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID) +"";
 			if (!settings.getString("adInfoDeviceId","").equals("")){
 				idterminal=settings.getString("adInfoDeviceId","");
 			}else {
 				UUID deviceUuid = new UUID(ANDROID_ID.hashCode(), ANDROID_ID.hashCode());
 				idterminal=deviceUuid.toString();
 			}
-			try { PackageManager manager = contexto.getPackageManager();
+			try { PackageManager manager = context.getPackageManager();
 			assert manager != null;
-			PackageInfo info = manager.getPackageInfo(contexto.getPackageName(), 0); 
+			PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0); 
 			versionAplicacion=info.versionName;
 			}
 			catch (Exception e) {if (pushListener!=null){pushListener.onError("Error getting aplication version");}}

@@ -311,7 +311,7 @@ public class RequestData{
 		if (url!=null){
 			conexiones.setConnexionUrl(url);			
 		}else{
-			conexiones.setConnexionUrl(urlApiSps);
+			conexiones.setConnexionUrl(System.getProperty("pushlib.api.url", urlApiSps));
 		}
 
 		if (encriptacion){
