@@ -77,14 +77,11 @@ public class PushExample {
   /** Runs the main looper, where the API's answers land, until done or ten seconds have passed. */
   public static void idleUntil(BooleanSupplier done) throws InterruptedException {
     long end = System.currentTimeMillis() + 10_000;
-    do {
+    shadowOf(Looper.getMainLooper()).idle();
+    while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+      Thread.sleep(20);
       shadowOf(Looper.getMainLooper()).idle();
-    } while (!done.getAsBoolean() && System.currentTimeMillis() < end && sleep());
-  }
-
-  private static boolean sleep() throws InterruptedException {
-    Thread.sleep(20);
-    return true;
+    }
   }
 
   @Test
@@ -134,6 +131,7 @@ public class PushExample {
     NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     for (String[] message : messages) {
       System.out.println("== message " + message[0]);
+      Thread.sleep(2); // a notification's id is the time in milliseconds
       Bundle extras = new Bundle();
       for (int i = 1; i < message.length; i += 2) {
         extras.putString(message[i], message[i + 1]);
