@@ -197,7 +197,8 @@ public class PushLib extends BroadcastReceiver {
 			 Intent notificationIntent = new Intent(context,clasePrincipal);
 			 notificationIntent.setAction(Intent.ACTION_MAIN);
 			 notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-			 contentIntent= PendingIntent.getActivity(context,notiId,notificationIntent,Intent.FLAG_ACTIVITY_NEW_TASK);
+			 notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			 contentIntent= PendingIntent.getActivity(context,notiId,notificationIntent,0);
 			}
 			Notification  notification = new NotificationCompat.Builder(context)
 	        .setContentTitle(titulo)
@@ -237,7 +238,8 @@ public class PushLib extends BroadcastReceiver {
 			  notificationIntent.putExtra("extra3",extra3);
 			  notificationIntent.putExtra("extra4", extra4);
 			  notificationIntent.putExtra("extra5", extra5);
-			  contentIntent= PendingIntent.getActivity(context,notiId,notificationIntent,Intent.FLAG_ACTIVITY_NEW_TASK);
+			  notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			  contentIntent= PendingIntent.getActivity(context,notiId,notificationIntent,0);
 			 }
 			    Notification  notification = new NotificationCompat.Builder(context)
 		        .setContentTitle(titulo)
@@ -298,8 +300,8 @@ public class PushLib extends BroadcastReceiver {
 		     mNotificationManager.notify(notiId, notification);
 		     ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 			 List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1); 
-			 ComponentName componentInfo = taskInfo.get(0).topActivity;
-			 if(componentInfo.getPackageName().equals(context.getPackageName())){
+			 ComponentName componentInfo = taskInfo.isEmpty() ? null : taskInfo.get(0).topActivity;
+			 if(componentInfo!=null && componentInfo.getPackageName().equals(context.getPackageName())){
 				 mNotificationManager.cancel(notiId);
 			 }
         }
@@ -334,6 +336,7 @@ public class PushLib extends BroadcastReceiver {
 	       	recogidaDatos.setRequestDataListener(new RequestData.RequestDataListener(){
 	   			 public void onError(final String error) {
 	   				if (pushListener!=null){pushListener.onError("Error registering token");}
+	   				context.getSharedPreferences("pushlib",0).edit().putString("deviceToken", tokenMovil).commit();
 	   			    }
 	   	        public void terminadoPushlibRegistrarToken(String respuesta){
 	   				if (respuesta.equals("REGISTERED")){
@@ -354,6 +357,7 @@ public class PushLib extends BroadcastReceiver {
 	       	recogidaDatos.setRequestDataListener(new RequestData.RequestDataListener(){
 	   			 public void onError(final String error) {
 	   				if (pushListener!=null){pushListener.onError("Error registering token");}
+	   				context.getSharedPreferences("pushlib",0).edit().putString("deviceToken", tokenMovil).commit();
 	   			    }
 	   			 public void terminadoPushlibCambioToken(String respuesta){
 	   				 if (respuesta.equals("OK")){

@@ -109,6 +109,9 @@ public class PushMessageTest {
     task.topActivity = new ComponentName(app, PushExample.MainActivity.class);
     shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
     assertNull(deliver("oferta", "titulo", "Sale", "message", "Now", "silenciosa", "no"));
+
+    shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of()); // the app has no task
+    assertNotNull(deliver("oferta", "titulo", "Sale", "message", "Now", "silenciosa", "no"));
   }
 
   @Test

@@ -8,6 +8,9 @@ import android.content.SharedPreferences;
 import com.dorrovio.push.stubs.AdIdServiceStandIn;
 import com.dorrovio.push.stubs.C2dmServiceStandIn;
 import com.dorrovio.push.stubs.PushApiServer;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.List;
 import org.junit.After;
@@ -100,6 +103,36 @@ public class TokenRegistrationTest {
     start(3);
     assertEquals("onError: Error registering token", lastCalls(1).get(0));
     assertFalse(listener.calls.stream().anyMatch(call -> call.startsWith("onRegisterToken")));
+    assertEquals("", prefs.getString("deviceToken", "")); // the next start registers it again
+  }
+
+  @Test
+  public void aNewTokenTheApiDidNotGetIsSentAgainOnTheNextStart() throws Exception {
+    String old = start(3);
+    try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      System.setProperty("pushlib.api.url", "http://127.0.0.1:" + closed.getLocalPort() + "/");
+    }
+    String token = c2dm.renew("sender");
+    PushExample.idleUntil(() -> listener.calls.size() >= 5);
+    assertEquals("onError: Error registering token", lastCalls(1).get(0));
+    assertEquals(old, prefs.getString("deviceToken", null));
+
+    System.setProperty("pushlib.api.url", api.url());
+    start(8);
+    assertEquals("onUpdateToken: " + old + " -> " + token, lastCalls(1).get(0));
+  }
+
+  @Test
+  public void theDeviceDataIsSentInAProcessWhereRegisterPushWasNotCalled() throws Exception {
+    start(3);
+    push.registerPush(app, "sender", "app", 7);
+    Field contexto = PushLib.class.getDeclaredField("contexto");
+    contexto.setAccessible(true);
+    contexto.set(null, null); // a new process: only the receiver runs
+    RuntimeEnvironment.setQualifiers("fr-rFR");
+    c2dm.register();
+    PushExample.idleUntil(() -> listener.calls.size() >= 6);
+    assertEquals("onUpdateSettings", lastCalls(1).get(0));
   }
 
   @Test

@@ -42,6 +42,8 @@ public class Connexion{
 
 		private String urlConexion = "http://push.example/apis/api_movil.php";
 
+		private String valorConexion = Connexion.this.valorConexion;
+
 		private List<NameValuePair> parametros;
 		private ProgressDialog dialog;
 
@@ -113,6 +115,13 @@ public class Connexion{
 			}
 
 			return "error";
+		}
+
+		@Override
+		protected void onCancelled() {
+			if (contexto!=null&&dialogoProgreso && this.dialog.isShowing()) {
+				this.dialog.dismiss();
+			}
 		}
 
 		@Override

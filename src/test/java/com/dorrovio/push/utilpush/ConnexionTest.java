@@ -14,6 +14,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,8 +42,8 @@ public class ConnexionTest {
     });
   }
 
-  @Test
-  public void postsTheFormAndHandsOnTheAnswerWhileAProgressDialogShows() throws Exception {
+  /** A server that answers each request with its body; the connexion is pointed at it. */
+  private HttpServer echo() throws Exception {
     HttpServer echo = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
     echo.createContext("/", exchange -> {
       byte[] body = exchange.getRequestBody().readAllBytes();
@@ -51,9 +52,15 @@ public class ConnexionTest {
       exchange.close();
     });
     echo.start();
+    connexion.setConnexionUrl("http://127.0.0.1:" + echo.getAddress().getPort() + "/");
+    return echo;
+  }
+
+  @Test
+  public void postsTheFormAndHandsOnTheAnswerWhileAProgressDialogShows() throws Exception {
+    HttpServer echo = echo();
     connexion.setContext(Robolectric.setupActivity(Activity.class));
     connexion.setProgressDialog(true);
-    connexion.setConnexionUrl("http://127.0.0.1:" + echo.getAddress().getPort() + "/");
 
     connexion.realizarConexion(List.of(new BasicNameValuePair("tarea", "uno"), new BasicNameValuePair("valor", "a b")));
     Dialog dialog = ShadowDialog.getLatestDialog();
@@ -63,6 +70,17 @@ public class ConnexionTest {
 
     assertEquals(List.of("prueba: tarea=uno&valor=a+b"), calls);
     assertFalse(dialog.isShowing());
+  }
+
+  @Test
+  public void eachAnswerGoesWithTheValueOfItsOwnRequest() throws Exception {
+    HttpServer echo = echo();
+    connexion.realizarConexion(List.of(new BasicNameValuePair("tarea", "uno")));
+    connexion.setValorConexion("otra");
+    connexion.realizarConexion(List.of(new BasicNameValuePair("tarea", "dos")));
+    PushExample.idleUntil(() -> calls.size() >= 2);
+    echo.stop(0);
+    assertEquals(Set.of("prueba: tarea=uno", "otra: tarea=dos"), Set.copyOf(calls));
   }
 
   @Test
