@@ -336,7 +336,7 @@ public class PushLib extends BroadcastReceiver {
 	       	recogidaDatos.setRequestDataListener(new RequestData.RequestDataListener(){
 	   			 public void onError(final String error) {
 	   				if (pushListener!=null){pushListener.onError("Error registering token");}
-	   				context.getSharedPreferences("pushlib",0).edit().putString("deviceToken", tokenMovil).commit();
+	   				settings.edit().putString("deviceToken", tokenMovil).commit();
 	   			    }
 	   	        public void terminadoPushlibRegistrarToken(String respuesta){
 	   				if (respuesta.equals("REGISTERED")){
@@ -357,7 +357,7 @@ public class PushLib extends BroadcastReceiver {
 	       	recogidaDatos.setRequestDataListener(new RequestData.RequestDataListener(){
 	   			 public void onError(final String error) {
 	   				if (pushListener!=null){pushListener.onError("Error registering token");}
-	   				context.getSharedPreferences("pushlib",0).edit().putString("deviceToken", tokenMovil).commit();
+	   				settings.edit().putString("deviceToken", tokenMovil).commit();
 	   			    }
 	   			 public void terminadoPushlibCambioToken(String respuesta){
 	   				 if (respuesta.equals("OK")){
