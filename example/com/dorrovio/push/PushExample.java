@@ -99,7 +99,7 @@ public class PushExample {
 
     System.out.println("== registerPush, and C2DM's answer");
     push.registerPush(app, "example-sender", "example-app", android.R.drawable.ic_dialog_info);
-    idleUntil(() -> app.getSharedPreferences("pushlib", 0).contains("adInfoDeviceId"));
+    idleUntil(() -> app.getSharedPreferences("pushlib", Context.MODE_PRIVATE).contains("adInfoDeviceId"));
     c2dm.register();
     idleUntil(() -> listener.calls.size() >= 3);
 

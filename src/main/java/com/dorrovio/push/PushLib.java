@@ -97,7 +97,7 @@ public class PushLib extends BroadcastReceiver {
     		  public void run() {
     			try {
     		    	AdvertisingIdClient.AdInfo adInfo=AdvertisingIdClient.getAdvertisingIdInfo(contexto);
-    			  	SharedPreferences settings = contexto.getSharedPreferences("pushlib",0);
+    			  	SharedPreferences settings = contexto.getSharedPreferences("pushlib",Context.MODE_PRIVATE);
     		    	SharedPreferences.Editor editor =settings.edit();
     		    	boolean existeCambioAdvertsimentId=false;
     		    	if(!settings.getString("adInfoDeviceId","").equals(adInfo.getId())){ existeCambioAdvertsimentId=true; editor.putString("adInfoDeviceId",adInfo.getId());}
@@ -106,7 +106,7 @@ public class PushLib extends BroadcastReceiver {
     		  	 } catch (Exception e) { e.printStackTrace(); }
     		  	}
     			}).start();
-    	 	SharedPreferences settings = context.getSharedPreferences("pushlib",0);
+    	 	SharedPreferences settings = context.getSharedPreferences("pushlib",Context.MODE_PRIVATE);
     	 	SharedPreferences.Editor editor = settings.edit();
     	 	editor.putString("app_id", appid);
     	 	editor.putInt("idLogo", idLogo);
@@ -152,7 +152,7 @@ public class PushLib extends BroadcastReceiver {
     }
     private void handleMessage(final Context context,Intent intent) {
     	Map<String, String> notiMap = new HashMap<String, String>();
-    	final SharedPreferences settings = context.getSharedPreferences("pushlib",0); 
+    	final SharedPreferences settings = context.getSharedPreferences("pushlib",Context.MODE_PRIVATE); 
 	  	final int  idLogo = settings.getInt("idLogo",0);
 		final int notiId =(int)System.currentTimeMillis();
 		String tipoNotificacion = intent.getStringExtra("collapse_key");
@@ -324,7 +324,7 @@ public class PushLib extends BroadcastReceiver {
 		if (pushListener!=null){pushListener.onReceiveNotification(notiMap);}
     }
     private void registrarToken(final Context context, final String registrationId) {
-    	SharedPreferences settings = context.getSharedPreferences("pushlib",0); //Permite recoger valores guardados en la app
+    	SharedPreferences settings = context.getSharedPreferences("pushlib",Context.MODE_PRIVATE); //Permite recoger valores guardados en la app
 		SharedPreferences.Editor editor =settings.edit();
 		final String tokenMovil = settings.getString("deviceToken", "");
 		if (tokenMovil.equals("")){

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import com.dorrovio.push.stubs.AdIdServiceStandIn;
@@ -29,7 +30,7 @@ public class RegisterPushTest {
     push.registerPush(app, "sender", "app", 7);
 
     assertEquals("getVersion: 1.5109", listener.calls.get(0));
-    SharedPreferences prefs = app.getSharedPreferences("pushlib", 0);
+    SharedPreferences prefs = app.getSharedPreferences("pushlib", Context.MODE_PRIVATE);
     assertEquals("app", prefs.getString("app_id", null));
     assertEquals(7, prefs.getInt("idLogo", 0));
     Intent register;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import com.dorrovio.push.stubs.AdIdServiceStandIn;
 import com.dorrovio.push.stubs.C2dmServiceStandIn;
@@ -24,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 public class TokenRegistrationTest {
 
   private final Application app = RuntimeEnvironment.getApplication();
-  private final SharedPreferences prefs = app.getSharedPreferences("pushlib", 0);
+  private final SharedPreferences prefs = app.getSharedPreferences("pushlib", Context.MODE_PRIVATE);
   private final AdIdServiceStandIn adId = new AdIdServiceStandIn(false);
   private final C2dmServiceStandIn c2dm = new C2dmServiceStandIn(app);
   private final PushExample.PrintingListener listener = new PushExample.PrintingListener();

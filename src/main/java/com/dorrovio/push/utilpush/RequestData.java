@@ -103,7 +103,7 @@ public class RequestData{
 	private void crearCamposComunes(){
 		
 		
-		SharedPreferences settings =	contexto.getSharedPreferences("pushlib",0);
+		SharedPreferences settings =	contexto.getSharedPreferences("pushlib",Context.MODE_PRIVATE);
 		
 		String app_id=settings.getString("app_id","");		
 		String pushlibVersion=settings.getString("pushlibVersion","");		
