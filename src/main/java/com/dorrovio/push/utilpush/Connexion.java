@@ -75,11 +75,8 @@ public class Connexion{
 				httppost.setEntity(new UrlEncodedFormEntity(this.parametros));
 				HttpResponse response= httpclient.execute(httppost);
 
-				String vuelta;
-
 				if (response.getEntity() != null) {
-					vuelta=EntityUtils.toString(response.getEntity(), "UTF-8");   
-					return vuelta;
+					return EntityUtils.toString(response.getEntity(), "UTF-8");
 				}	
 
 				return "error";
